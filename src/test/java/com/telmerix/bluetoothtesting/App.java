@@ -1,0 +1,135 @@
+package com.telmerix.bluetoothtesting;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.RectF;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.widget.ListView;
+import android.widget.PopupWindow;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.Set;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The host's part, shared by the start and the tests: Bluetooth on, location on, fine location
+ * granted, the stand-in unit paired. The app keeps its state in statics: one launch per JVM.
+ */
+final class App {
+    static final String UNIT = "LEAK UNIT 7";
+
+    final MeasuringUnit unit;
+    final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+    final BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
+    BluetoothTesting activity;
+
+    App(MeasuringUnit unit) {
+        this.unit = unit;
+        ShadowUnitDevice.unit = unit;
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        shadowOf(device).setName(UNIT);
+        shadowOf(adapter).setBondedDevices(Set.of(device));
+    }
+
+    App launch() {
+        activity = Robolectric.buildActivity(BluetoothTesting.class).setup().get();
+        idle(100);
+        return this;
+    }
+
+    /** Discovery reports the device. */
+    void found(BluetoothDevice found) {
+        activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));
+        idle(100);
+    }
+
+    /** Reports the unit, picks it from the list and waits for its battery reply. */
+    App connect() {
+        found(device);
+        pick(0);
+        waitStatus("'" + UNIT + "' READY TO GO");
+        return this;
+    }
+
+    PopupWindow popup() {
+        return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+    }
+
+    ListView deviceList() {
+        return popup().getContentView().findViewById(R.id.BTdeviceList);
+    }
+
+    void pick(int position) {
+        deviceList().performItemClick(null, position, position);
+    }
+
+    /** A finger down and up in the middle of the area, as the activity receives it. */
+    void touch(RectF area) {
+        long now = SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            activity.onTouchEvent(MotionEvent.obtain(now, now, action, area.centerX(), area.centerY(), 0));
+        }
+        idle(100);
+    }
+
+    /** START, then the run's curve comes in: waits until the unit measures. */
+    void start() {
+        touch(BluetoothTesting.startButtonArea);
+        waitStatus("MEASURING");
+    }
+
+    static String status() {
+        return BluetoothTesting.statusField;
+    }
+
+    /** Keeps the main looper running while the app's threads work, until the condition holds. */
+    static boolean waitFor(BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            idle(20);
+        }
+        return true;
+    }
+
+    static void waitStatus(String expected) {
+        assertTrue("status '" + status() + "', expected '" + expected + "'",
+                waitFor(() -> status().equals(expected), 15000));
+    }
+
+    static void idle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            SystemClock.sleep(0);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** What the screen shows now. */
+    Bitmap screen() {
+        OtoView view = activity.findViewById(R.id.otoView);
+        Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+}
