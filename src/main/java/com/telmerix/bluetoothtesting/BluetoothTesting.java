@@ -297,6 +297,7 @@ public class BluetoothTesting extends Activity {
         // 14 * 60 = 840 seconds of use before the app closes itself.
         secondCounter = 14*secsInoneMin; //14 minutes, then app will be turned off ...
         startTimerOne();//for about 1 second resolution
+        startTimerProgress();//for the progress bar during a measurement
         // Starts the adapter, permission and discovery chain. It finishes the activity when there
         // is no adapter.
         checkBluetooth();
