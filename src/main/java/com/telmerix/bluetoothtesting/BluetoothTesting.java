@@ -687,6 +687,7 @@ public class BluetoothTesting extends Activity {
     //---- start the thread handling the connected Rfcomm socket ----
     private synchronized void connected(BluetoothSocket socket, BluetoothDevice device) {
         Log.e(TAG, "Connected to: " + device.getName() + " - " + device.getAddress());
+        deviceSettingsHaveBeenSent = false;//settings go out once per connection
         connectedThread = new ConnectedThread(socket);
         connectedThread.start();//direct into run
     }
@@ -2041,7 +2042,7 @@ public class BluetoothTesting extends Activity {
             }
             case MY_PERMISSION_WRITE_EXTERNAL_STORAGE: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    statusField = "PERMISSION FOR - LOCATION - GRANTED";
+                    statusField = "PERMISSION FOR - EXTERNAL STORAGE - GRANTED";
                     showGraphSavePopup();
                 } else {
                     statusField="PERMISSION FOR - EXTERNAL STORAGE - NOT GRANTED";
