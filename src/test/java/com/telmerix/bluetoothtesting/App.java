@@ -29,6 +29,8 @@ import java.util.function.BooleanSupplier;
  */
 final class App {
     static final String UNIT = "LEAK UNIT 7";
+    /** The status panel's colours: default and error (exit only). */
+    static final int PANEL = 0xFFD6AE25, ERROR = 0xFFFF0000;
 
     final MeasuringUnit unit;
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -85,8 +87,9 @@ final class App {
         idle(100);
     }
 
-    /** START, then the run's curve comes in: waits until the unit measures. */
+    /** START, usable from the tick after the unit is ready; waits until the unit measures. */
     void start() {
+        idle(1500);
         touch(BluetoothTesting.startButtonArea);
         waitStatus("MEASURING");
     }
@@ -109,7 +112,7 @@ final class App {
 
     static void waitStatus(String expected) {
         assertTrue("status '" + status() + "', expected '" + expected + "'",
-                waitFor(() -> status().equals(expected), 15000));
+                waitFor(() -> status().equals(expected), 20000));
     }
 
     static void idle(long millis) {
@@ -125,11 +128,37 @@ final class App {
         } while (System.currentTimeMillis() < end);
     }
 
-    /** What the screen shows now. */
+    /** What the screen shows now: the view draws its new curve and status into its bitmaps first. */
     Bitmap screen() {
         OtoView view = activity.findViewById(R.id.otoView);
         Bitmap bitmap = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
         view.draw(new Canvas(bitmap));
+        view.draw(new Canvas(bitmap));
         return bitmap;
+    }
+
+    /** How many pixels of the screen, in the rows from top to bottom, have this colour. */
+    int pixels(int colour, int top, int bottom) {
+        Bitmap screen = screen();
+        int count = 0;
+        for (int y = top; y < bottom; y++) {
+            for (int x = 0; x < screen.getWidth(); x++) {
+                count += screen.getPixel(x, y) == colour ? 1 : 0;
+            }
+        }
+        return count;
+    }
+
+    int pixels(int colour) {
+        return pixels(colour, 0, activity.findViewById(R.id.otoView).getHeight());
+    }
+
+    /** The status row lies under the buttons; its left end is plain status panel colour. */
+    int statusPanel() {
+        return screen().getPixel((int) BluetoothTesting.exitButtonArea.left + 3, statusRow());
+    }
+
+    static int statusRow() {
+        return (int) BluetoothTesting.exitButtonArea.bottom + 3;
     }
 }

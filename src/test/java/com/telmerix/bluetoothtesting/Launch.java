@@ -7,16 +7,15 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
 
-/** The start: Robolectric hosts the app, with the stand-in unit paired and found. */
+/**
+ * The start: Robolectric hosts the app, with the stand-in unit paired and found. The landscape
+ * screen and the stand-in's shadow are set in robolectric.properties.
+ */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w800dp-h480dp-land", shadows = ShadowUnitDevice.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Launch {
     @Test
     public void start() throws IOException {

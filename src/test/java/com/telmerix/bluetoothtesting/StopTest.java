@@ -1,0 +1,29 @@
+package com.telmerix.bluetoothtesting;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class StopTest {
+    @Test
+    public void exitStopsAMeasurementWith24AndClosesTheAppWhenIdle() {
+        App app = new App(new MeasuringUnit(210)).launch().connect();
+        app.start();
+
+        app.touch(BluetoothTesting.exitButtonArea);
+        List<Integer> written = app.unit.received;
+        assertEquals(24, (int) written.get(written.size() - 1));
+        App.waitStatus("DONE");
+        assertFalse(app.activity.isFinishing());
+
+        app.touch(BluetoothTesting.exitButtonArea);
+        assertTrue(app.activity.isFinishing());
+    }
+}
