@@ -1,7 +1,7 @@
 /*
  * STAND-IN link: Robolectric shadows createRfcommSocketToServiceRecord only. This shadow creates
  * the socket of the insecure call that the app makes in the same way, and hands the socket's far
- * end to the stand-in measuring unit. Register it with @Config(shadows = ShadowUnitDevice.class).
+ * end to the stand-in measuring unit. src/test/resources/robolectric.properties registers it.
  */
 package com.telmerix.bluetoothtesting;
 
