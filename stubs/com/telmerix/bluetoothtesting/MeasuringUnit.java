@@ -25,8 +25,6 @@ public class MeasuringUnit {
     public volatile int[] curve = new int[300];
     /** A silent unit sends nothing and ignores what the app writes. */
     public volatile boolean silent;
-    /** The unit falls silent as soon as it has sent this status byte; -1: never. */
-    public volatile int silentAfter = -1;
     /** Every byte that the app wrote, in order. */
     public final List<Integer> received = Collections.synchronizedList(new ArrayList<>());
 
@@ -84,7 +82,7 @@ public class MeasuringUnit {
                         measure();
                     } else if (b == 24) {
                         queue.clear();
-                        send(8, 7, 11, battery);
+                        send(8, 7);
                     }
                 } else if (next != null && next.due <= System.nanoTime()) {
                     queue.poll();
@@ -92,9 +90,6 @@ public class MeasuringUnit {
                         toApp.write(b);
                     }
                     toApp.flush();
-                    if (next.bytes.length == 1 && next.bytes[0] == silentAfter) {
-                        silent = true;
-                    }
                 } else {
                     Thread.sleep(1);
                 }
@@ -104,7 +99,7 @@ public class MeasuringUnit {
         }
     }
 
-    /** Status 1, 3, 4, the curve at 60 samples a second, 5, the catch-up pause, 7, 11, battery. */
+    /** Status 1, 3, 4, the curve at 60 samples a second, 5, the catch-up pause, 11, battery, 7. */
     private void measure() {
         long start = System.nanoTime();
         send(1, 3, 4);
@@ -114,7 +109,7 @@ public class MeasuringUnit {
         }
         long end = start + (curve.length + 1) * SAMPLE_NANOS;
         queue.add(new Packet(end, 5));
-        for (int b : new int[] {7, 11, battery}) {
+        for (int b : new int[] {11, battery, 7}) {
             queue.add(new Packet(end + CATCH_UP_NANOS, b));
         }
     }

@@ -31,6 +31,8 @@ final class App {
     static final String UNIT = "LEAK UNIT 7";
     /** The status panel's colours: default and error (exit only). */
     static final int PANEL = 0xFFD6AE25, ERROR = 0xFFFF0000;
+    /** The LED's colours after a run. */
+    static final int GREEN = 0xFF00C000, ORANGE = 0xFFFF8C00, RED = 0xFFE00000;
 
     final MeasuringUnit unit;
     final BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
@@ -111,8 +113,8 @@ final class App {
     }
 
     static void waitStatus(String expected) {
-        assertTrue("status '" + status() + "', expected '" + expected + "'",
-                waitFor(() -> status().equals(expected), 20000));
+        boolean shown = waitFor(() -> status().equals(expected), 20000);
+        assertTrue("status '" + status() + "', expected '" + expected + "'", shown);
     }
 
     static void idle(long millis) {

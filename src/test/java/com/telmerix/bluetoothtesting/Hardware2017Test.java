@@ -18,7 +18,7 @@ public class Hardware2017Test {
         App app = new App(unit).launch().connect();
 
         app.start();
-        App.waitStatus("DONE");
+        App.waitStatus("READY");
         OtoView view = app.activity.findViewById(R.id.otoView);
         assertEquals(146 / 48.7f, view.pressureVal[300] / view.yAxisSegmentSize, 0.05f);
     }

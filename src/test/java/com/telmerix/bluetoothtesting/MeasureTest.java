@@ -35,7 +35,7 @@ public class MeasureTest {
         assertTrue(app.pixels(CURVE, App.statusRow(), App.statusRow() + 1) > bar);
 
         App.waitStatus("FINISHED");
-        App.waitStatus("DONE");
+        App.waitStatus("READY");
         assertEquals(300, view.sampleNum);
         float segment = view.yAxisSegmentSize;
         assertEquals(100 * 155 / 299 / 31f, view.pressureVal[101] / segment, 0.05f);

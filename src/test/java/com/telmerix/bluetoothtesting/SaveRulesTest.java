@@ -26,7 +26,7 @@ public class SaveRulesTest {
 
     private static void runAndSave(App app) {
         app.start();
-        App.waitStatus("DONE");
+        App.waitStatus("READY");
         app.touch(BluetoothTesting.printButtonArea);
     }
 

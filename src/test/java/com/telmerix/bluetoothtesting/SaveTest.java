@@ -35,7 +35,7 @@ public class SaveTest {
     public void saveAsksForStorageThenWritesTheColourAndPrintCopies() {
         App app = new App(new MeasuringUnit(210)).launch().connect();
         app.start();
-        App.waitStatus("DONE");
+        App.waitStatus("READY");
 
         app.touch(BluetoothTesting.printButtonArea);
         ShadowActivity.PermissionsRequest request = shadowOf(app.activity).getLastRequestedPermission();

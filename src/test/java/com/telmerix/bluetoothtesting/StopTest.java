@@ -13,14 +13,16 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class StopTest {
     @Test
-    public void exitStopsAMeasurementWith24AndClosesTheAppWhenIdle() {
+    public void exitStopsAMeasurementWith24WithARedLedAndClosesTheAppWhenIdle() {
         App app = new App(new MeasuringUnit(210)).launch().connect();
         app.start();
 
         app.touch(BluetoothTesting.exitButtonArea);
         List<Integer> written = app.unit.received;
         assertEquals(24, (int) written.get(written.size() - 1));
-        App.waitStatus("DONE");
+        App.waitStatus("READY");
+        assertTrue(app.pixels(App.RED) > 0);
+        assertEquals(0, app.pixels(App.GREEN) + app.pixels(App.ORANGE));
         assertFalse(app.activity.isFinishing());
 
         app.touch(BluetoothTesting.exitButtonArea);

@@ -11,37 +11,39 @@ import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class VerdictTest {
-    private static final int GREEN = 0xFF00C000, ORANGE = 0xFFFF8C00;
-
-    /** A run whose every sample is this raw value, held at READY. */
-    private static void run(App app, int value) {
-        app.unit.silent = false;
+    /** A run whose every sample is this raw value, until the unit's closing status shows. */
+    private static void run(App app, int value, String status) {
         Arrays.fill(app.unit.curve, value);
         app.start();
-        App.waitStatus("READY");
+        App.waitStatus(status);
     }
 
     @Test
-    public void greenFrom4MillibarOrangeBelowTestNumberCountsAndErrorTexts() {
+    public void greenFrom4MillibarOrangeBelowTestNumberCountsBatteryAtTheEndAndErrorTexts() {
         MeasuringUnit unit = new MeasuringUnit(210);
-        unit.silentAfter = 7;
         App app = new App(unit).launch().connect();
         OtoView view = app.activity.findViewById(R.id.otoView);
 
-        run(app, 130);  // 4.2 mB
-        assertTrue(app.pixels(GREEN) > 0);
-        assertEquals(0, app.pixels(ORANGE));
+        run(app, 130, "READY");  // 4.2 mB
+        assertTrue(app.pixels(App.GREEN) > 0);
+        assertEquals(0, app.pixels(App.ORANGE));
         assertEquals(1, view.testNum);
 
-        run(app, 118);  // 3.8 mB
-        assertTrue(app.pixels(ORANGE) > 0);
-        assertEquals(0, app.pixels(GREEN));
+        run(app, 118, "READY");  // 3.8 mB
+        assertTrue(app.pixels(App.ORANGE) > 0);
+        assertEquals(0, app.pixels(App.GREEN));
         assertEquals(2, view.testNum);
 
-        unit.silent = false;
+        unit.battery = 202;
+        run(app, 130, "READY, BUT VERY LOW BATTERY POWER!");
+
         unit.send(2);
         App.waitStatus("TARGET PRESSURE (5mB) NOT REACHED");
         unit.send(9);
         App.waitStatus("PRESSURE UNSTABLE OR OBSTRUCTION");
+
+        unit.battery = 150;
+        run(app, 130, "LOW ENERGY, DEVICE SHUTDOWN ");
+        assertEquals(App.ERROR, app.statusPanel());
     }
 }
