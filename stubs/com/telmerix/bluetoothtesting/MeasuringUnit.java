@@ -109,8 +109,6 @@ public class MeasuringUnit {
         }
         long end = start + (curve.length + 1) * SAMPLE_NANOS;
         queue.add(new Packet(end, 5));
-        for (int b : new int[] {11, battery, 7}) {
-            queue.add(new Packet(end + CATCH_UP_NANOS, b));
-        }
+        queue.add(new Packet(end + CATCH_UP_NANOS, 11, battery, 7));
     }
 }
