@@ -13,14 +13,12 @@ import java.util.List;
 import java.util.concurrent.ConcurrentLinkedDeque;
 
 public class MeasuringUnit {
-    private static final long SAMPLE_NANOS = 1_000_000_000L / 60;
-    /** After status 5, the app's display catches up with the samples before 7 may come. */
-    private static final long CATCH_UP_NANOS = 1_000_000_000L;
-
     /** The battery level it reports. */
     public volatile int battery;
     /** A 2017 unit sends 12 before its first battery level. */
     public volatile boolean hardware2017;
+    /** The time from one sample to the next: 60 samples a second. */
+    public volatile long sampleNanos = 1_000_000_000L / 60;
     /** The raw values of the pressure curve, one a sample. */
     public volatile int[] curve = new int[300];
     /** A silent unit sends nothing and ignores what the app writes. */
@@ -99,16 +97,15 @@ public class MeasuringUnit {
         }
     }
 
-    /** Status 1, 3, 4, the curve at 60 samples a second, 5, the catch-up pause, 11, battery, 7. */
+    /** Status 1, 3, 4, the curve, one sample each sampleNanos, then 5, 11, battery, 7. */
     private void measure() {
         long start = System.nanoTime();
         send(1, 3, 4);
         for (int i = 0; i < curve.length; i++) {
             int number = i + 1, value = curve[i];
-            queue.add(new Packet(start + number * SAMPLE_NANOS, 0x23, number >> 8, number & 255, value >> 8, value & 255));
+            queue.add(new Packet(start + number * sampleNanos, 0x23, number >> 8, number & 255, value >> 8, value & 255));
         }
-        long end = start + (curve.length + 1) * SAMPLE_NANOS;
-        queue.add(new Packet(end, 5));
-        queue.add(new Packet(end + CATCH_UP_NANOS, 11, battery, 7));
+        long end = start + (curve.length + 1) * sampleNanos;
+        queue.add(new Packet(end, 5, 11, battery, 7));
     }
 }

@@ -380,6 +380,7 @@ public class BluetoothTesting extends Activity {
 
     private void checkBluetooth() {
         adapterList.clear();
+        foundDevices.clear();//one list position indexes both
 
         // Get an instance of the Bluetooth adapter
         myBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
@@ -486,13 +487,12 @@ public class BluetoothTesting extends Activity {
     private void startDevicesearch() {
             deviceSearchTimeout = 0;
             deviceSearchRunning = true;
-            // A call while discovery is already running cancels it and clears deviceSearchRunning
-            // instead of restarting it.
+            // A call while discovery is already running restarts it.
             if (!myBluetoothAdapter.isDiscovering()) {//if not already doing a discovery then it is started, here
                 myBluetoothAdapter.startDiscovery(); // broadcastReceiver does the rest
             }else{
                 myBluetoothAdapter.cancelDiscovery();
-                deviceSearchRunning = false;
+                myBluetoothAdapter.startDiscovery();
             }
     }
 
@@ -813,7 +813,10 @@ public class BluetoothTesting extends Activity {
                     break;
 
             case 7: otoview.defaultStatusColour();
-                    while (displaySamples){}//to avoid that finished appears before samples max is reached
+                    // This is the reader thread, the one that shows the samples: the stored ones
+                    // are shown here, so that ready does not appear before samples max is reached.
+                    int shownUpTo;
+                    do { shownUpTo = bufferPointer; composeSample(); } while (displaySamples && bufferPointer != shownUpTo);
                     statusField = "READY";
                     doSelectTone(30);
                     BLTdeviceActive =false;
@@ -1322,8 +1325,8 @@ public class BluetoothTesting extends Activity {
     }//end beamDeviceSettings
 
     /**
-     * All per-run state is reset before BLTdeviceActive is set last, since the reader thread and
-     * both timers test that flag.
+     * All per-run state is reset and BLTdeviceActive set before 22 starts the unit, since the
+     * reader thread and both timers test that flag.
      */
     private void startAction()
     {
@@ -1343,8 +1346,6 @@ public class BluetoothTesting extends Activity {
         // starts.
         sampleDelay=0;
         displaySamples=false;
-
-        writeByteBLT((short)22);//Start measurement
 
         secondCounter = 14*secsInoneMin; //14 minutes, then app will be turned off ...
 
@@ -1371,6 +1372,7 @@ public class BluetoothTesting extends Activity {
         availableBLT=0;
         sDT = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss",Locale.getDefault());
         BLTdeviceActive =true;
+        writeByteBLT((short)22);//Start measurement, once the reader's buffer is reset
     }
 
     private void deviceSelected(){
@@ -1641,7 +1643,7 @@ public class BluetoothTesting extends Activity {
     private void composeSample(){ //Display Sample Values
         // Consumes one stored sample at bufferPointer. This runs on the reader thread, both as
         // each marker arrives and when no bytes are waiting, so the display can catch up with the
-        // stored backlog.
+        // stored backlog, and at status 7 for what is still stored.
         if (BLTdeviceActive) {
             if (displaySamples) {
                 // bufferPointer must sit on a marker byte. If it does not, nothing is consumed and
@@ -1735,7 +1737,11 @@ public class BluetoothTesting extends Activity {
                     lowBattery = true;
                 }
                 otoview.displayLed(2);
-                popupDevices.dismiss();
+                runOnUiThread(new Runnable() {//this is the reader thread: the list closes on the UI thread
+                    public void run() {
+                        popupDevices.dismiss();
+                    }
+                });
                 otoview.constructBattery(totalBuffer[index]);
                 // Restarts the 14-minute (840 s) usage clock on connection.
                 secondCounter = 14*secsInoneMin; //14 minutes, then app will be turned off ...

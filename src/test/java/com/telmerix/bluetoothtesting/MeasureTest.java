@@ -43,6 +43,11 @@ public class MeasureTest {
         assertEquals(5f, view.pressureVal[300] / segment, 0.05f);
         assertTrue(app.pixels(CURVE) > 300);
 
+        unit.sampleNanos = 0;  // samples come faster than the app shows them: 7 finds some unshown
+        app.start();
+        App.waitStatus("READY");
+        assertEquals(300, view.sampleNum);
+
         app.touch(BluetoothTesting.printButtonArea);
         assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 shadowOf(app.activity).getLastRequestedPermission().requestedPermissions[0]);
