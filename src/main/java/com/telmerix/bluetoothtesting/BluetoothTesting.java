@@ -708,6 +708,7 @@ public class BluetoothTesting extends Activity {
                 Log.e(TAG, "Socket's create() method failed", e);
             }
             mmSocket = tmp;
+            socket = tmp;//closeBluetoothSocket closes it, also while the connect is pending
         }
 
         @Override
@@ -1196,11 +1197,11 @@ public class BluetoothTesting extends Activity {
                 for (int index=0; index<ordinals.length; index++){
                     if (textEntry.getText().toString().contains(ordinals[index])) {
                         doSelectTone(50);
-                        position = textEntry.getText().length();
-                        // Removes the last character, which is the refused one when it was typed
-                        // at the end. The delete fires afterTextChanged again, so this repeats
-                        // until no refused character remains.
-                        textEntry.getText().delete(position - 1, position);
+                        position = textEntry.getText().toString().indexOf(ordinals[index]);
+                        // Removes the refused character, wherever it was typed. The delete fires
+                        // afterTextChanged again, so this repeats until no refused character
+                        // remains.
+                        textEntry.getText().delete(position, position + 1);
                         fault = true;
                         // position is reused as the index into ordinals for the message below.
                         position = index; //remember which character was refused

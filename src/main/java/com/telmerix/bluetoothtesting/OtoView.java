@@ -1231,7 +1231,7 @@ public class OtoView extends View {
             try {
             Log.d(OTAG, "SAVE GRAPH IMAGE THREAD ******************** in: ");
             int i=0;
-            // An IOException ends the loop and is only logged; later streams are skipped.
+            // An IOException ends the loop; every stream is closed and the save is reported failed.
             for (OutputStream stream:streams) {
             	Log.d(OTAG, "SAVE GRAPH IMAGE THREAD ******************** in: "+i);
             	if(i==0) { graphBitmap.compress(Bitmap.CompressFormat.PNG, 100, stream); }
@@ -1241,6 +1241,10 @@ public class OtoView extends View {
             }
             } catch (IOException e) {
             	Log.d(OTAG, "SAVE GRAPH CRASHED ******************** ");
+            	for (OutputStream stream:streams) {
+            		try { stream.close(); } catch (IOException ignored) { }
+            	}
+            	return "SAVE FAILED";
             }
             return null;
         }
@@ -1254,7 +1258,8 @@ public class OtoView extends View {
         protected void onPostExecute(String file) {
             Log.d(OTAG, "THREAD FINISHED ******************** : "+file);
             // Runs on the UI thread once both files are written, registering them with the media
-            // store.
+            // store. After a write error it shows the failure instead.
+            if (file != null) { BluetoothTesting.statusField = file; return; }
             MediaScannerConnection.scanFile(OtoView.this.getContext(), new String[]{graphFile.toString()}, null, null);
             MediaScannerConnection.scanFile(OtoView.this.getContext(), new String[]{printFile.toString()}, null, null);
         }
