@@ -54,6 +54,14 @@ final class App {
         return this;
     }
 
+    /** Pairs a second unit beside the stand-in's. */
+    BluetoothDevice pairOther() {
+        BluetoothDevice other = adapter.getRemoteDevice("00:11:22:33:44:66");
+        shadowOf(other).setName("OTHER UNIT");
+        shadowOf(adapter).setBondedDevices(Set.of(device, other));
+        return other;
+    }
+
     /** Discovery reports the device. */
     void found(BluetoothDevice found) {
         activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, found));

@@ -16,8 +16,6 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLog;
 
-import java.util.Set;
-
 @RunWith(RobolectricTestRunner.class)
 public class PermissionGrantedTest {
     @Test
@@ -25,9 +23,7 @@ public class PermissionGrantedTest {
         App app = new App(new MeasuringUnit(210));
         ShadowApplication host = shadowOf(RuntimeEnvironment.getApplication());
         host.denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        BluetoothDevice other = app.adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(other).setName("OTHER UNIT");
-        shadowOf(app.adapter).setBondedDevices(Set.of(app.device, other));
+        BluetoothDevice other = app.pairOther();
         app.launch();
         app.found(other);  // while the permission is asked for
 

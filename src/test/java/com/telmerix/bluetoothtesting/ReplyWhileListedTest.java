@@ -1,15 +1,12 @@
 package com.telmerix.bluetoothtesting;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothDevice;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-
-import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class ReplyWhileListedTest {
@@ -18,9 +15,7 @@ public class ReplyWhileListedTest {
         MeasuringUnit unit = new MeasuringUnit(210);
         unit.silent = true;
         App app = new App(unit);
-        BluetoothDevice other = app.adapter.getRemoteDevice("00:11:22:33:44:66");
-        shadowOf(other).setName("OTHER UNIT");
-        shadowOf(app.adapter).setBondedDevices(Set.of(app.device, other));
+        BluetoothDevice other = app.pairOther();
         app.launch();
         app.found(app.device);
         app.pick(0);
