@@ -768,7 +768,7 @@ public class BluetoothTesting extends Activity {
                     if (totalBuffer[totalIndex] < MinBatteryValue_Down) {
                         otoview.errorStatusColour();
                         doAlertTone(5);
-                        otoview.displayLed(4);
+                        otoview.displayLed(OtoView.redOn);
                         toolowBattery = true;
 
                     } else {
@@ -776,7 +776,7 @@ public class BluetoothTesting extends Activity {
                             doAlertTone(1);
                             lowBattery = true;
                         }
-                        otoview.displayLed(2);
+                        otoview.displayLed(OtoView.greenOn);
                         otoview.constructBattery(totalBuffer[totalIndex]);
                     }
                 }
@@ -798,7 +798,7 @@ public class BluetoothTesting extends Activity {
                     break;
 
             case 4: statusField="MEASURING";
-                    otoview.displayLed(4);
+                    otoview.displayLed(OtoView.redOn);
                     otoview.postInvalidate();
                     break;
 
@@ -826,10 +826,10 @@ public class BluetoothTesting extends Activity {
                     // pressureVal must hold at least maxSamples+1 entries (301 by default). The
                     // last slot is compared against four segments to pick the LED.
                     if (otoview.pressureVal[maxSamples]/ otoview.yAxisSegmentSize>=4) {
-                        otoview.displayLed(2);
+                        otoview.displayLed(OtoView.greenOn);
                     }else{
                         if (!terminated){
-                                otoview.displayLed(3);
+                                otoview.displayLed(OtoView.orangeOn);
                         }
                     }
                     if (lowBattery){
@@ -846,7 +846,7 @@ public class BluetoothTesting extends Activity {
             case 8: statusField = "TERMINATED";
                     terminated=true;
                     displaySamples=false;
-                    otoview.displayLed(4);
+                    otoview.displayLed(OtoView.redOn);
                     otoview.postInvalidate();
                     break;
 
@@ -855,7 +855,7 @@ public class BluetoothTesting extends Activity {
                     doAlertTone(50);
                     airObstruction=true;
                     terminated=true;
-                    otoview.displayLed(4);
+                    otoview.displayLed(OtoView.redOn);
                     otoview.postInvalidate();
                     break;
 
@@ -1357,7 +1357,7 @@ public class BluetoothTesting extends Activity {
         otoview.layoutButton(print_Button,getApplication().getResources().getString(R.string.printDEVICE),inactive);
         otoview.layoutButton(exit_Button,getString(R.string.stopDEVICE),clickable);
         otoview.fileName="";
-        otoview.displayLed(1);
+        otoview.displayLed(OtoView.greenOff);
         otoview.testNum = otoview.testNum + 1;
         terminated=false;
         // Clears pressureVal[0..maxSamples], which is 301 entries by default.
@@ -1497,7 +1497,7 @@ public class BluetoothTesting extends Activity {
                                 }else{
                                     statusField = "NO DEVICE SELECTED";
                                 }
-                                otoview.displayLed(4);
+                                otoview.displayLed(OtoView.redOn);
                                 startButtonClickable =false;
                                 deviceSearchRunning = false;
                                 otoview.errorStatusColour();
@@ -1516,7 +1516,7 @@ public class BluetoothTesting extends Activity {
                             {
                                 doAlertTone(50);
                                 statusField = "NO PROPER RESPONSE FROM '"+adapterList.getItem(selectedDevice)+"'";
-                                otoview.displayLed(4);
+                                otoview.displayLed(OtoView.redOn);
                                 startButtonClickable =false;
                                 connectionTimeout=0;
                                 deviceSearchTimeout=0;
@@ -1582,7 +1582,7 @@ public class BluetoothTesting extends Activity {
                 if(activityTimeout>10) {//-------- 10 second time out --------
                     otoview.errorStatusColour();
                     statusField = "CONNECTION WITH '"+deviceName+"' LOST!";
-                    otoview.displayLed(4);
+                    otoview.displayLed(OtoView.redOn);
 
                     BLTdeviceActive =false;
                     BLTdeviceConnected =false;
@@ -1737,7 +1737,7 @@ public class BluetoothTesting extends Activity {
                     statusField += ", BUT VERY LOW BATTERY POWER!";
                     lowBattery = true;
                 }
-                otoview.displayLed(2);
+                otoview.displayLed(OtoView.greenOn);
                 runOnUiThread(new Runnable() {//this is the reader thread: the list closes on the UI thread
                     public void run() {
                         popupDevices.dismiss();
@@ -1752,7 +1752,7 @@ public class BluetoothTesting extends Activity {
                     doAlertTone(5);
                     otoview.errorStatusColour();
                     statusField = "LOW BATTERY, DEVICE SHUTDOWN AT STARTUP";
-                    otoview.displayLed(4);
+                    otoview.displayLed(OtoView.redOn);
                     lowBattery = true;
                     toolowBattery = true;
                     BLTdeviceConnected = false;
@@ -1767,7 +1767,7 @@ public class BluetoothTesting extends Activity {
                 // errorChecksum stays set once raised. Timer_Tick then resends the settings every
                 // second, and after more than 10 seconds it ends in exit-only.
                 errorChecksum = true;
-                otoview.displayLed(4);
+                otoview.displayLed(OtoView.redOn);
                 break;
         }
     }

@@ -175,7 +175,7 @@ public class OtoView extends View {
 	private int prv=pressureGraphoverhead;
 
     /**
-     * LED codes accepted by displayLed; layoutButton reads 0 to 2 of them as background colours.
+     * LED codes accepted by displayLed.
      */
     static final int blackOff=0;
     static final int greenOff=1;
@@ -363,16 +363,16 @@ public class OtoView extends View {
         this.prtfName=this.fileName+"_bw";
         this.printFile=new File(path,prtfName+".png");
         if (!path.exists()) {
-		     if(!path.mkdirs()) {BluetoothTesting.hardcopyProblem=true; return 1;}
+		     if(!path.mkdirs()) {BluetoothTesting.hardcopyProblem=true; return BluetoothTesting.directoryFailure;}
 		}
-        // Return codes: 1 the directory could not be made, 2 the file name is empty, 4 the colour
-        // image already exists. Each also sets hardcopyProblem.
-        if (this.fileName.length()==0) {BluetoothTesting.hardcopyProblem=true; return 2;}
+        // Each failure code (the directory could not be made, the file name is empty, the colour
+        // image already exists) also sets hardcopyProblem.
+        if (this.fileName.length()==0) {BluetoothTesting.hardcopyProblem=true; return BluetoothTesting.lengthFailure;}
         // Only the colour image is checked; an existing _bw file is replaced.
-        if (this.graphFile.exists()) {BluetoothTesting.hardcopyProblem=true; return 4;} // don't overwrite!!
+        if (this.graphFile.exists()) {BluetoothTesting.hardcopyProblem=true; return BluetoothTesting.existFailure;} // don't overwrite!!
 
-    	// When hardcopyProblem is already true from an earlier call, nothing is saved but 0 is
-    	// still returned, so callers must check the flag too.
+    	// When hardcopyProblem is already true from an earlier call, nothing is saved but noFailure
+    	// is still returned, so callers must check the flag too.
     	if (!BluetoothTesting.hardcopyProblem) {
 	    	// The stamp goes into both bitmaps before they are written and stays there until
 	    	// constructGraphOutline clears them.
@@ -387,7 +387,7 @@ public class OtoView extends View {
             // Set as soon as the task starts, before the files are written.
             BluetoothTesting.hardcopyDone=true;
         }
-		return 0;
+		return BluetoothTesting.noFailure;
     }
 
     // lays out the view dimensions from the measured screen size (netPixscreenX/Y)
@@ -614,9 +614,9 @@ public class OtoView extends View {
 
 
     /**
-     * Repaints one button cap. select 1, 2, 3 are exit, print, start. colour 0, 1, 2 pick the
-     * background; any other value leaves the old background and draws the caption on top of it.
-     * Other select values draw nothing.
+     * Repaints one button cap. select is exit_Button, print_Button or start_Button; colour is
+     * clickable, touched or inactive and picks the background. Any other colour leaves the old
+     * background and draws the caption on top of it. Other select values draw nothing.
      */
     public void layoutButton(int select, String caption, int colour) {
 
@@ -627,15 +627,15 @@ public class OtoView extends View {
 		float rCx=(this.buttonWi-TextWidth)/2;
 		
 		switch (select) {
-		case 1:
+		case BluetoothTesting.exit_Button:
 			switch (colour) {
-			case 0:
+			case BluetoothTesting.clickable:
 				exitButtonCapCanvas.drawARGB(0xff,0xff, 244, 183);
 				break;
-			case 1:
+			case BluetoothTesting.touched:
 				exitButtonCapCanvas.drawARGB(0xff, 0xd6,0xae,0x25);
 				break;
-			case 2:
+			case BluetoothTesting.inactive:
 				exitButtonCapCanvas.drawARGB(0xff, 0xff,0xe4,0xc4);
 				break;
 			}
@@ -644,30 +644,30 @@ public class OtoView extends View {
 			// visible.
 			exitButtonCanvas.drawBitmap(exitButtonCapBitmap,this.buttonOutline,this.buttonOutline,null);
 			break;
-		case 2:
+		case BluetoothTesting.print_Button:
 			switch (colour) {
-			case 0:
+			case BluetoothTesting.clickable:
                 printButtonCapCanvas.drawARGB(0xff,0xff, 244, 183);
 				break;
-			case 1:
+			case BluetoothTesting.touched:
                 printButtonCapCanvas.drawARGB(0xff, 0xd6,0xae,0x25);
 				break;
-			case 2:
+			case BluetoothTesting.inactive:
                 printButtonCapCanvas.drawARGB(0xff, 0xff,0xe4,0xc4);
 				break;
 			}
             printButtonCapCanvas.drawText(caption,rCx, this.buttonCharLift, buttonCapText);
             printButtonCanvas.drawBitmap(printButtonCapBitmap,this.buttonOutline,this.buttonOutline,null);
 			break;
-		case 3:
+		case BluetoothTesting.start_Button:
 			switch (colour) {
-			case 0:
+			case BluetoothTesting.clickable:
                 startButtonCapCanvas.drawARGB(0xff,0xff, 244, 183);
 				break;
-			case 1:
+			case BluetoothTesting.touched:
                 startButtonCapCanvas.drawARGB(0xff, 0xd6,0xae,0x25);
 				break;
-			case 2:
+			case BluetoothTesting.inactive:
                 startButtonCapCanvas.drawARGB(0xff, 0xff,0xe4,0xc4);
 				break;
 			}
@@ -689,7 +689,7 @@ public class OtoView extends View {
 		exitButtonCapCanvas=new Canvas(exitButtonCapBitmap);
 		Resources r = this.getResources();
 		String run = r.getString(R.string.exitDEVICE);
-        layoutButton(1,run,blackOff);
+        layoutButton(BluetoothTesting.exit_Button,run,BluetoothTesting.clickable);
 		
         // Touch area in screen coordinates; it must match the position onDraw uses for this
         // bitmap.
@@ -707,7 +707,7 @@ public class OtoView extends View {
         printButtonCapCanvas=new Canvas(printButtonCapBitmap);
         Resources r = this.getResources();
         String run = r.getString(R.string.printDEVICE);
-        layoutButton(2,run,greenOn);
+        layoutButton(BluetoothTesting.print_Button,run,BluetoothTesting.inactive);
 
         BluetoothTesting.printButtonArea=new RectF ( this.graphCanvasMarginX+this.buttonW,this.visibleBackgroundHeight,this.graphCanvasMarginX+this.buttonW+this.buttonW,this.visibleBackgroundHeight+this.graphButtonHeight);
 
@@ -722,7 +722,7 @@ public class OtoView extends View {
         startButtonCapCanvas=new Canvas(startButtonCapBitmap);
         Resources r = this.getResources();
         String run=r.getString(R.string.startDEVICE);
-        layoutButton(3,run,greenOn);
+        layoutButton(BluetoothTesting.start_Button,run,BluetoothTesting.inactive);
 
         BluetoothTesting.startButtonArea=new RectF ( this.graphCanvasMarginX+(this.buttonW*2),this.visibleBackgroundHeight,this.graphCanvasMarginX+(this.buttonW*2)+this.buttonW,this.visibleBackgroundHeight+this.graphButtonHeight);
 
@@ -924,19 +924,19 @@ public class OtoView extends View {
 		RectF vr1=new RectF(left,top,left+this.yInfoSquareHeight,top+this.yInfoSquareHeight);
         Resources r = this.getResources();
             switch(colour) {
-            	case 0:
+            	case blackOff:
             		ledBitmap=BitmapFactory.decodeResource(r,R.drawable.black_led_off);
             		break;
-            	case 1:
+            	case greenOff:
             		ledBitmap=BitmapFactory.decodeResource(r,R.drawable.green_led_off);
             		break;
-            	case 2:
+            	case greenOn:
             		ledBitmap=BitmapFactory.decodeResource(r,R.drawable.green_led_on);
             		break;
-            	case 3:
+            	case orangeOn:
             		ledBitmap=BitmapFactory.decodeResource(r,R.drawable.orange_led_on);
             		break;
-            	case 4:
+            	case redOn:
             		ledBitmap=BitmapFactory.decodeResource(r,R.drawable.red_led_on);
             		break;
             	default:
