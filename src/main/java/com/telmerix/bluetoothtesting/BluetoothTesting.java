@@ -253,7 +253,7 @@ public class BluetoothTesting extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
@@ -295,7 +295,7 @@ public class BluetoothTesting extends Activity {
         setupShowdeviceListPopup();
 
         // 14 * 60 = 840 seconds of use before the app closes itself.
-        secondCounter = 14*secsInoneMin; //14 minutes, then app will be turned off ...
+        secondCounter = minsTOappOff*secsInoneMin; //14 minutes, then app will be turned off ...
         startTimerOne();//for about 1 second resolution
         startTimerProgress();//for the progress bar during a measurement
         // Starts the adapter, permission and discovery chain. It finishes the activity when there
@@ -367,7 +367,7 @@ public class BluetoothTesting extends Activity {
 
         // The immersive flags are re-applied whenever focus returns, since dialogs and popups can
         // bring the system bars back.
-        if(Build.VERSION.SDK_INT >= 19 && hasFocus) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && hasFocus) {
             getWindow().getDecorView().setSystemUiVisibility(
                     View.SYSTEM_UI_FLAG_FULLSCREEN |
                     View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |//removes bottom bar with back, home, ...
@@ -443,13 +443,13 @@ public class BluetoothTesting extends Activity {
         }
         // Without location services neither permission is checked and the result is false.
         if (locationService) {/* permissions start */
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 checkPermissions_ACCESS_FINE_LOCATION(); //check and add: permission_FINE_granted
                 return permission_FINE_granted && locationService;
             }
             permission_FINE_granted = true;
 
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 checkPermissions_ACCESS_COARSE_LOCATION();//check and add: permission_COARSE_granted
                 return permission_COARSE_granted && locationService;
             }
@@ -523,7 +523,7 @@ public class BluetoothTesting extends Activity {
 
     // check and request permissions
     private void checkPermissions_WRITE_EXTERNAL_STORAGE() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 doAlertTone(50);
                 statusField="GRANT PERMISSION FOR - STORAGE - FIRST!";
@@ -538,7 +538,7 @@ public class BluetoothTesting extends Activity {
     }
 
     private void checkPermissions_ACCESS_COARSE_LOCATION() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
 
                 doAlertTone(50);
@@ -555,7 +555,7 @@ public class BluetoothTesting extends Activity {
     }
 
     private void checkPermissions_ACCESS_FINE_LOCATION() {
-         if (Build.VERSION.SDK_INT >= 29) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
              if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                  statusField="GRANT APP PERMISSION FOR - FINE-LOCATION - FIRST!";
 
@@ -581,28 +581,28 @@ public class BluetoothTesting extends Activity {
                     hardcopyProblem = false;
                     break;
                 case directoryFailure:
-                    ringTone.startTone(97, 100);
+                    ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
                     statusField = "ACCESS TO THE DIRECTORY FAILED (PERMISSION DENIED?)";
                     hardcopyDone = true;
                     hardcopyProblem = false;
                     break;
                 case lengthFailure:
-                    ringTone.startTone(97, 100);
+                    ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
                     statusField = "ENTER A VALID FILENAME";
                     hardcopyDone = false;
                     break;
                 case nameFailure:
-                    ringTone.startTone(97, 100);
+                    ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
                     statusField = "'" + otoview.fileName + "' IS NOT VALID NAME";
                     hardcopyDone = false;
                     break;
                 case existFailure:
-                    ringTone.startTone(97, 100);
+                    ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
                     statusField = "FILE '" + otoview.fileName + ".png' ALREADY EXISTS";
                     hardcopyDone = false;
                     break;
                 default:
-                    ringTone.startTone(97, 100);
+                    ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
                     break;
             }
             otoview.postInvalidate();//statusline should be updated
@@ -610,7 +610,7 @@ public class BluetoothTesting extends Activity {
             statusField = "CREATION OF FILE FAILED (PERMISSION?)";
             hardcopyDone = true;
             hardcopyProblem = false;
-            ringTone.startTone(97, 100);
+            ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT, 100);
         }
     }
 
@@ -1348,7 +1348,7 @@ public class BluetoothTesting extends Activity {
         sampleDelay=0;
         displaySamples=false;
 
-        secondCounter = 14*secsInoneMin; //14 minutes, then app will be turned off ...
+        secondCounter = minsTOappOff*secsInoneMin; //14 minutes, then app will be turned off ...
 
         airObstruction=false;
         exitOnly=false;
@@ -1389,12 +1389,12 @@ public class BluetoothTesting extends Activity {
 
     private void doSelectTone(int duration){//in msec
         //audible feedback
-        ringTone.startTone(59,duration);
+        ringTone.startTone(ToneGenerator.TONE_CDMA_HIGH_SSL,duration);
     }
 
     private void doAlertTone(int duration) {//in msec
         //audible feedback
-           ringTone.startTone(97,duration);
+           ringTone.startTone(ToneGenerator.TONE_CDMA_ABBR_ALERT,duration);
     }
 
     //Timer for the progress bar
@@ -1745,7 +1745,7 @@ public class BluetoothTesting extends Activity {
                 });
                 otoview.constructBattery(totalBuffer[index]);
                 // Restarts the 14-minute (840 s) usage clock on connection.
-                secondCounter = 14*secsInoneMin; //14 minutes, then app will be turned off ...
+                secondCounter = minsTOappOff*secsInoneMin; //14 minutes, then app will be turned off ...
                 otoview.postInvalidate();
             }
                 if (totalBuffer[index] < MinBatteryValue_Down) {
@@ -1966,8 +1966,8 @@ public class BluetoothTesting extends Activity {
 
         View decorView = getWindow().getDecorView();
         // Hide both the navigation bar and the status bar.
-        if(Build.VERSION.SDK_INT >= 16)  {
-            if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)  {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 int uiOptions = View.SYSTEM_UI_FLAG_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN |
                         View.SYSTEM_UI_FLAG_HIDE_NAVIGATION |

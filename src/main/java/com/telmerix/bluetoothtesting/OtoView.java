@@ -229,12 +229,12 @@ public class OtoView extends View {
 		this.yGraphOffsetBot=this.yGraphOffsetTop=this.netPixscreenY*0.035F;
 		graphBitmap=Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
 		graphCanvas=new Canvas(graphBitmap);
-		graphCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+		graphCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 		graphCanvas.drawARGB(200,100,100,100); //Translucent gray
 
         printBitmap=Bitmap.createBitmap(newWidth, newHeight, Bitmap.Config.ARGB_8888);
         printCanvas=new Canvas(printBitmap);
-        printCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        printCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 
 
@@ -755,10 +755,10 @@ public class OtoView extends View {
 		if(BluetoothTesting.hardwareVersion==2017) {
 			// Computed before the clamp at 104, so it follows the raw reading. At minValue it
 			// gives 3.6 V, at 214 it gives 6.0 V.
-			batVoltage=(batvalue-minValue)*(2.4F/(214-minValue))+3.6F;
-			if(batvalue>104) {batvalue=104;}  // check for overrange == maximum ADC result value
+			batVoltage=(batvalue-minValue)*(2.4F/(BluetoothTesting.MaxBattery_Full-minValue))+3.6F;
+			if(batvalue>BluetoothTesting.MaxBattery_New) {batvalue=BluetoothTesting.MaxBattery_New;}  // check for overrange == maximum ADC result value
 			// The clamp keeps the ratio at most 1: 0 at minValue, 1 at 104 and above.
-			ratio=(float)(batvalue-minValue)/(104-minValue); // renormalise ADC values to cover 0-100% scale
+			ratio=(float)(batvalue-minValue)/(BluetoothTesting.MaxBattery_New-minValue); // renormalise ADC values to cover 0-100% scale
 			eshader = new LinearGradient(0, shadeTop,0,shadeBottom,0xff000000,0xffffff00,Shader.TileMode.MIRROR); // black to yellow
 			if(batvalue >= 52) {
 				eshader1=new LinearGradient(0, shadeTop,0,shadeBottom,0xff00ff00,0xffffffff, Shader.TileMode.MIRROR); // full green to white
@@ -769,7 +769,7 @@ public class OtoView extends View {
 			}
 		}
 		else {
-			float RRange=255-minValue; // noting that 0 = zero equiv
+			float RRange=BluetoothTesting.MaxBattery_Old-minValue; // noting that 0 = zero equiv
 			// No upper clamp here; the ratio reaches 1 at 255.
 			ratio=(batvalue-minValue)/RRange;   // get ratio of input to Max range
 			// At 255 this gives about 6.0 V plus one step of 1.15/RRange; at minValue it gives
@@ -1032,7 +1032,7 @@ public class OtoView extends View {
 		// A zero sampleNum makes the next onDraw reset prv and show zero values.
 		sampleNum=0;
 		float x;
-		this.graphCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR); 
+		this.graphCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR); 
 		this.graphCanvas.drawARGB(200,100,100,100); //Gray
 		
 		this.graphCanvas.drawRect(this.xGraphOffsetLeft,this.yGraphOffsetTop,this.xGraphOffsetLeft+this.xAxisLength,this.yGraphOffsetTop+this.yAxisLength, gradientPaint);
@@ -1041,7 +1041,7 @@ public class OtoView extends View {
 		float wy=this.graphCanvasMarginYtop+this.yGraphOffsetTop;
 		// The plot area in screen coordinates, offset by the bitmap's margins.
 		BluetoothTesting.graphArea=new RectF (wx, wy,wx+this.xAxisLength,wy+this.yAxisLength);
-        this.printCanvas.drawColor(0x00000000, PorterDuff.Mode.CLEAR);
+        this.printCanvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR);
 
 
         // layout grid and marker lines add numbers to the axes
