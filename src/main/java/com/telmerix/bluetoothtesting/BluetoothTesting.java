@@ -15,7 +15,6 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
-import android.graphics.Point;
 import android.graphics.RectF;
 import android.graphics.drawable.ColorDrawable;
 import android.media.AudioManager;
@@ -33,7 +32,6 @@ import android.text.TextWatcher;
 import android.text.style.TabStopSpan;
 import android.util.Log;
 import android.util.TypedValue;
-import android.view.Display;
 import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -257,10 +255,6 @@ public class BluetoothTesting extends Activity {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS | WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
 
-        @SuppressWarnings("deprecation")
-        Display display
-                = getWindowManager().getDefaultDisplay();
-
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
 
         ActionBar actionBar = getActionBar();
@@ -269,9 +263,6 @@ public class BluetoothTesting extends Activity {
         }
 
         currentAPIversion = android.os.Build.VERSION.SDK_INT;
-        Point size = new Point();
-        display.getSize(size);
-
         // The receiver is registered before checkBluetooth below starts discovery, so no
         // ACTION_FOUND broadcast is missed.
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
@@ -282,11 +273,6 @@ public class BluetoothTesting extends Activity {
 
         otoview = findViewById(R.id.otoView);
         otoview.bringToFront();
-
-        getResources().getDisplayMetrics();
-
-        Intent installintent = new Intent();
-        installintent.setType("application/vnd.android.package-archive");
 
         //set up popup windows
         setupPopups();
@@ -301,7 +287,6 @@ public class BluetoothTesting extends Activity {
         // Starts the adapter, permission and discovery chain. It finishes the activity when there
         // is no adapter.
         checkBluetooth();
-        "Samsung".equalsIgnoreCase(Build.MANUFACTURER);
 
     }   //--- end of onCreate ---
 
@@ -469,8 +454,7 @@ public class BluetoothTesting extends Activity {
             try {
                 PackageInfo packageInfo = packageManager.getPackageInfo(getPackageName(), 0);
                 versionName = packageInfo.versionName;
-                information = "s/w version: " + versionName +" (API "+
-                        String.valueOf(currentAPIversion) + ")";
+                information = "s/w version: " + versionName +" (API "+ currentAPIversion + ")";
             } catch (PackageManager.NameNotFoundException e) {
             }
             Toast.makeText(this, information , Toast.LENGTH_SHORT).show();
@@ -623,7 +607,7 @@ public class BluetoothTesting extends Activity {
         }
         TextView text = deviceListlayout.findViewById(R.id.headText);
         text.setTextSize(TypedValue.COMPLEX_UNIT_PX, otoview.buttonCapTextSize);
-        textHeight = (int) text.getTextSize();
+        textHeight = text.getTextSize();
 
         // Width is 40 text widths and height 10 text lines.
         float popupWidth = (otoview.PopupTextWidth) * 40;
@@ -787,7 +771,7 @@ public class BluetoothTesting extends Activity {
                     break;
 
             case 2: otoview.errorStatusColour();
-                    statusField="TARGET PRESSURE "+ "("+String.valueOf(PressureLevel)+"mB"+")"+" NOT REACHED";
+                    statusField="TARGET PRESSURE ("+PressureLevel+"mB) NOT REACHED";
                     doAlertTone(50);
                     otoview.postInvalidate();
                     displaySamples=false;
@@ -1289,7 +1273,7 @@ public class BluetoothTesting extends Activity {
             // crc is an int and is never masked to 16 bits. Bits above bit 15 never feed back into
             // the lower 16, and only the low 16 bits are sent, so the result matches a 16-bit
             // register.
-            crc ^= (int) deviceSettingsBuffer[byteIndex] << 8;
+            crc ^= deviceSettingsBuffer[byteIndex] << 8;
             for (byte i = 0; i < 8; i++) {
                 if ((crc & 0x8000) > 0) {
                     crc = (crc << 1) ^ 0x1021;//CRC-16, polynomial 0x1021
@@ -1538,7 +1522,7 @@ public class BluetoothTesting extends Activity {
                                 if (errorChecksum){
                                     // send the device settings again
                                     doAlertTone(50);
-                                    statusField = "CHECKSUM ERROR (RETRY: "+ String.valueOf(connectionTimeout)+")";
+                                    statusField = "CHECKSUM ERROR (RETRY: "+ connectionTimeout+")";
                                     deviceSettingsHaveBeenSent=false;
                                     beamDeviceSettings();
                                 }
@@ -1804,7 +1788,6 @@ public class BluetoothTesting extends Activity {
                             // 1000/60 is about 16.67 ms, which the cast truncates to 16 ms. The
                             // pause happens only while a measurement is active.
                             Thread.sleep( (long)readBluetoothBuffermsDelay );
-                            mmInStream.available();
                         } catch (InterruptedException ignored) {
                         }
                     }

@@ -264,8 +264,7 @@ public class OtoView extends View {
 		buttonCapText.getTextBounds(copyStr,0, 1, rs);
 		// Baseline that centres a glyph of height h in the cap. Example: buttonHi 100 and h 40
 		// give 100 - 30 = 70.
-		float temp=this.buttonHi-(this.buttonHi-rs.height())/2;  // note almost at limit of height that can fit into a button.
-		this.buttonCharLift=temp;
+		this.buttonCharLift=this.buttonHi-(this.buttonHi-rs.height())/2;  // note almost at limit of height that can fit into a button.
 
 		// xStubLength still holds its earlier value here (10 on the first pass) and is replaced
 		// further down, so moving these lines changes the axis text size. Example: a 35 px bottom
@@ -326,8 +325,7 @@ public class OtoView extends View {
         String s4="SPACE";
 		Rect rs1=new Rect();
 		statusTextPaint.getTextBounds(s4,0, 1, rs1);
-		float temp1=(this.statusHeight-rs1.height())/2;
-		this.statusCharLift=temp1;
+		this.statusCharLift=(this.statusHeight-rs1.height())/2;
 
 		this.stateTextPaint.setTextSize(this.statusCharSize);
 
@@ -688,8 +686,7 @@ public class OtoView extends View {
 		this.exitButtonCapBitmap=Bitmap.createBitmap((int)(this.buttonW-(this.buttonOutline*2)), (int)(this.buttonH-(this.buttonOutline*2)), Bitmap.Config.ARGB_8888);
 		exitButtonCapCanvas=new Canvas(exitButtonCapBitmap);
 		Resources r = this.getResources();
-		String run = r.getString(R.string.exitDEVICE);
-        layoutButton(BluetoothTesting.exit_Button,run,BluetoothTesting.clickable);
+        layoutButton(BluetoothTesting.exit_Button,r.getString(R.string.exitDEVICE),BluetoothTesting.clickable);
 		
         // Touch area in screen coordinates; it must match the position onDraw uses for this
         // bitmap.
@@ -706,8 +703,7 @@ public class OtoView extends View {
         this.printButtonCapBitmap=Bitmap.createBitmap((int)(this.buttonW-(this.buttonOutline*2)), (int)(this.buttonH-(this.buttonOutline*2)), Bitmap.Config.ARGB_8888);
         printButtonCapCanvas=new Canvas(printButtonCapBitmap);
         Resources r = this.getResources();
-        String run = r.getString(R.string.printDEVICE);
-        layoutButton(BluetoothTesting.print_Button,run,BluetoothTesting.inactive);
+        layoutButton(BluetoothTesting.print_Button,r.getString(R.string.printDEVICE),BluetoothTesting.inactive);
 
         BluetoothTesting.printButtonArea=new RectF ( this.graphCanvasMarginX+this.buttonW,this.visibleBackgroundHeight,this.graphCanvasMarginX+this.buttonW+this.buttonW,this.visibleBackgroundHeight+this.graphButtonHeight);
 
@@ -721,8 +717,7 @@ public class OtoView extends View {
         this.startButtonCapBitmap=Bitmap.createBitmap((int)(this.buttonW-(this.buttonOutline*2)), (int)(this.buttonH-(this.buttonOutline*2)), Bitmap.Config.ARGB_8888);
         startButtonCapCanvas=new Canvas(startButtonCapBitmap);
         Resources r = this.getResources();
-        String run=r.getString(R.string.startDEVICE);
-        layoutButton(BluetoothTesting.start_Button,run,BluetoothTesting.inactive);
+        layoutButton(BluetoothTesting.start_Button,r.getString(R.string.startDEVICE),BluetoothTesting.inactive);
 
         BluetoothTesting.startButtonArea=new RectF ( this.graphCanvasMarginX+(this.buttonW*2),this.visibleBackgroundHeight,this.graphCanvasMarginX+(this.buttonW*2)+this.buttonW,this.visibleBackgroundHeight+this.graphButtonHeight);
 
@@ -737,7 +732,7 @@ public class OtoView extends View {
     	float batRelWidth=(this.infoWidth-(this.xOffsetInfoBlock*2))*0.5F;
     	float capHeight=batIconWidth*0.6F;
     	float OtoRelWidth=batRelWidth*0.06F;   // width of the battery cap
-		float capEnd=OtoRelWidth/1;
+		float capEnd=OtoRelWidth;
 		int minValue=BluetoothTesting.MinBatteryValue_Down;
 
 		// Readings at or below the minimum are raised to it, so the ratio and voltage never go
@@ -1126,7 +1121,7 @@ public class OtoView extends View {
         	return;  	
 		}
 		else {	
-	    	this.progressCanvas.drawRect(0, 0, (float)Progress, (float)this.progressHeight, curvePaint);
+	    	this.progressCanvas.drawRect(0, 0, Progress, this.progressHeight, curvePaint);
         }
 	}
 
@@ -1189,7 +1184,7 @@ public class OtoView extends View {
 				canvas.drawText(String.format("%03d", this.sampleNum), this.xOffsetINblock + this.graphCanvasMarginX + this.graphBitmapmaxPixX + this.xOffsetInfoBlock, this.graphCanvasMarginYtop + this.yOffsetInfoBlock + (this.yOffsetBlockStep) * 1 + this.yInfoSquareHeight * 1F + this.yOffsetInfoTextTOsquare - this.infoValueCharLift, infoValuePaint);
 				// pressureVal is in pixels above the x axis; dividing by one y segment gives axis
 				// units. Example: 250 px with a 100 px segment shows "2.5".
-				canvas.drawText(String.format("%3.1f", (float) (this.pressureVal[this.sampleNum]) / this.yAxisSegmentSize), this.xOffsetINblock + this.graphCanvasMarginX + this.graphBitmapmaxPixX + this.xOffsetInfoBlock, this.graphCanvasMarginYtop + this.yOffsetInfoBlock + (this.yOffsetBlockStep) * 2 + this.yInfoSquareHeight * 1F + this.yOffsetInfoTextTOsquare - this.infoValueCharLift, infoValuePaint);
+				canvas.drawText(String.format("%3.1f", this.pressureVal[this.sampleNum] / this.yAxisSegmentSize), this.xOffsetINblock + this.graphCanvasMarginX + this.graphBitmapmaxPixX + this.xOffsetInfoBlock, this.graphCanvasMarginYtop + this.yOffsetInfoBlock + (this.yOffsetBlockStep) * 2 + this.yInfoSquareHeight * 1F + this.yOffsetInfoTextTOsquare - this.infoValueCharLift, infoValuePaint);
 		        // Only the segments added since the last frame are drawn, into the persistent
 		        // graph and print bitmaps. prv starts at 1, so p-1 never drops below 0. sampleNum
 		        // must stay below 360, the length of pressureVal.
