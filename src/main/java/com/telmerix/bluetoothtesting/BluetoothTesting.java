@@ -171,7 +171,7 @@ public class BluetoothTesting extends Activity {
     private int     permissionProblemTimeout=0;
 
     private short progress=0;
-    private static int twoTimes=1;
+    private static int timerTwoTicks=1;
 
     private boolean
             exitButtonClickable=true,
@@ -420,7 +420,7 @@ public class BluetoothTesting extends Activity {
      * granted. A missing permission is requested asynchronously, and onRequestPermissionsResult
      * calls checkBluetooth again once it is granted.
      */
-    private boolean inititializeBluetooth() {
+    private boolean initializeBluetooth() {
         if (currentAPIversion >= android.os.Build.VERSION_CODES.KITKAT) {
             checkLocationServiceEnabled();
         } else {
@@ -447,7 +447,7 @@ public class BluetoothTesting extends Activity {
         if (myBluetoothAdapter.isEnabled()) {
             // Discovery below starts whatever this call returns. A refused permission is handled
             // by the exit-only countdown in Timer_Tick.
-            inititializeBluetooth();
+            initializeBluetooth();
 
             PackageManager packageManager = getPackageManager();
             String information = "no s/w version information found";
@@ -623,7 +623,7 @@ public class BluetoothTesting extends Activity {
         BlueToothDeviceSelected=false;
         devicelistView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id)
             {
                 selectedDevice = position;
                 statusField = "DEVICE '"+adapterList.getItem(selectedDevice)+"' SELECTED";
@@ -1123,7 +1123,7 @@ public class BluetoothTesting extends Activity {
         final int height = (int)text.getTextSize() * 6;
         final int popupWidth = popupLineHeight * 40;
 
-        final String[] ordinals={"\"","/","*","?",":","<",">","\\","|"};
+        final String[] refusedCharacters={"\"","/","*","?",":","<",">","\\","|"};
 
         textEntry.setTextColor(getApplication().getResources().getColor(R.color.blackColor));
 
@@ -1178,22 +1178,22 @@ public class BluetoothTesting extends Activity {
 
             public void afterTextChanged(Editable s) {
 
-                for (int index=0; index<ordinals.length; index++){
-                    if (textEntry.getText().toString().contains(ordinals[index])) {
+                for (int index=0; index<refusedCharacters.length; index++){
+                    if (textEntry.getText().toString().contains(refusedCharacters[index])) {
                         doSelectTone(50);
-                        position = textEntry.getText().toString().indexOf(ordinals[index]);
+                        position = textEntry.getText().toString().indexOf(refusedCharacters[index]);
                         // Removes the refused character, wherever it was typed. The delete fires
                         // afterTextChanged again, so this repeats until no refused character
                         // remains.
                         textEntry.getText().delete(position, position + 1);
                         fault = true;
-                        // position is reused as the index into ordinals for the message below.
+                        // position now indexes refusedCharacters, for the message below.
                         position = index; //remember which character was refused
                         break;
                     }
                 }
                 if (fault){
-                    statusField="CHARACTER ("+ordinals[position]+") NOT ALLOWED IN A FILENAME";
+                    statusField="CHARACTER ("+refusedCharacters[position]+") NOT ALLOWED IN A FILENAME";
                     fault=false;
                 }else{
                     statusField="AWAITING COMPLETION...";
@@ -1620,7 +1620,7 @@ public class BluetoothTesting extends Activity {
 
     private final Runnable Timer2_Tick = new Runnable() {
         public void run() {
-            twoTimes++;
+            timerTwoTicks++;
         }
     };
     //------- end Timer2_Tick() ---------
@@ -1667,12 +1667,12 @@ public class BluetoothTesting extends Activity {
                             otoview.pressureVal[sampleNumber] = (int)sampleValue;
                         }
 
-                        // Sample 1 also fills slot 0 and restarts TimerTwo with twoTimes back at
-                        // 1.
+                        // Sample 1 also fills slot 0 and restarts TimerTwo with timerTwoTicks
+                        // back at 1.
                         if (sampleNumber == 1) {
                             previousNumber = sampleNumber;
                             otoview.pressureVal[0] = otoview.pressureVal[1];//in order not to be zero and produce a blob at start of display
-                            twoTimes = 1;
+                            timerTwoTicks = 1;
                             startTimerTwo();
                         }
                         previousNumber = sampleNumber;

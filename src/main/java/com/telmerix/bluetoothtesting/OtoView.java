@@ -731,8 +731,8 @@ public class OtoView extends View {
     	float batIconWidth=this.yInfoSquareHeight*1.5F;
     	float batRelWidth=(this.infoWidth-(this.xOffsetInfoBlock*2))*0.5F;
     	float capHeight=batIconWidth*0.6F;
-    	float OtoRelWidth=batRelWidth*0.06F;   // width of the battery cap
-		float capEnd=OtoRelWidth;
+    	float capWidth=batRelWidth*0.06F;   // width of the battery cap
+		float capEnd=capWidth;
 		int minValue=BluetoothTesting.MinBatteryValue_Down;
 
 		// Readings at or below the minimum are raised to it, so the ratio and voltage never go
@@ -804,7 +804,7 @@ public class OtoView extends View {
         	float capInset=(batIconWidth-capHeight)/2;
         	float left2=this.xOffsetInfoBlock+(batRelWidth);
         	float top2=top1+capInset;
-        	float right2=left2+OtoRelWidth;
+        	float right2=left2+capWidth;
         	float bottom2=this.yOffsetInfoBlock+(this.yOffsetBlockStep)*4+batIconWidth-capInset;  // battery cap
         	RectF vr2=new RectF(left2,top2,right2,bottom2);
 
