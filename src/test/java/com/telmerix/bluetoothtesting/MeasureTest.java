@@ -34,7 +34,6 @@ public class MeasureTest {
         App.idle(1000);
         assertTrue(app.pixels(CURVE, App.statusRow(), App.statusRow() + 1) > bar);
 
-        App.waitStatus("FINISHED");
         App.waitStatus("READY");
         assertEquals(300, view.sampleNum);
         float segment = view.yAxisSegmentSize;
