@@ -68,10 +68,15 @@ final class App {
         idle(100);
     }
 
-    /** Reports the unit, picks it from the list and waits for its battery reply. */
-    App connect() {
+    /** Reports the unit and picks it from the list. */
+    void pickUnit() {
         found(device);
         pick(0);
+    }
+
+    /** Reports the unit, picks it from the list and waits for its battery reply. */
+    App connect() {
+        pickUnit();
         waitStatus("'" + UNIT + "' READY TO GO");
         return this;
     }

@@ -13,8 +13,7 @@ public class ConnectRulesTest {
     @Test
     public void aChecksumErrorSendsTheSettingsAgainAndALowBatteryWarns() {
         App app = new App(new MeasuringUnit(201)).launch();
-        app.found(app.device);
-        app.pick(0);
+        app.pickUnit();
         app.unit.send(21);
 
         assertTrue(App.waitFor(() -> App.status().startsWith("CHECKSUM ERROR"), 5000));

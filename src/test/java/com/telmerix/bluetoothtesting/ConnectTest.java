@@ -26,8 +26,7 @@ public class ConnectTest {
     @Test
     public void sendsTheSettingsAndTheBatteryReplyMakesItReady() {
         App app = new App(new MeasuringUnit(210)).launch();
-        app.found(app.device);
-        app.pick(0);
+        app.pickUnit();
         assertEquals("CONNECTING TO '" + App.UNIT + "', WAIT...", App.status());
 
         App.waitStatus("'" + App.UNIT + "' READY TO GO");

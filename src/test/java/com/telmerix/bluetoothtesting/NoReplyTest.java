@@ -14,8 +14,7 @@ public class NoReplyTest {
         MeasuringUnit unit = new MeasuringUnit(210);
         unit.silent = true;
         App app = new App(unit).launch();
-        app.found(app.device);
-        app.pick(0);
+        app.pickUnit();
 
         App.waitStatus("NO PROPER RESPONSE FROM '" + App.UNIT + "'");
         assertTrue(app.popup().isShowing());

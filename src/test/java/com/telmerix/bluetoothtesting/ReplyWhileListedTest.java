@@ -17,8 +17,7 @@ public class ReplyWhileListedTest {
         App app = new App(unit);
         BluetoothDevice other = app.pairOther();
         app.launch();
-        app.found(app.device);
-        app.pick(0);
+        app.pickUnit();
         assertTrue(App.waitFor(() -> unit.received.size() == 15, 5000));
 
         app.found(other);  // a second unit reported after the pick shows the list again

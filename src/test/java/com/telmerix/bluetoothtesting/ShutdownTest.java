@@ -11,8 +11,7 @@ public class ShutdownTest {
     @Test
     public void aBatteryBelow200ShutsDownToExitOnly() {
         App app = new App(new MeasuringUnit(199)).launch();
-        app.found(app.device);
-        app.pick(0);
+        app.pickUnit();
 
         App.waitStatus("LOW BATTERY, DEVICE SHUTDOWN AT STARTUP");
         assertEquals(App.ERROR, app.statusPanel());
