@@ -20,6 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
@@ -79,6 +80,12 @@ final class App {
         pickUnit();
         waitStatus("'" + UNIT + "' READY TO GO");
         return this;
+    }
+
+    /** The last byte that the app wrote to the unit. */
+    int lastWritten() {
+        List<Integer> received = unit.received;
+        return received.get(received.size() - 1);
     }
 
     PopupWindow popup() {

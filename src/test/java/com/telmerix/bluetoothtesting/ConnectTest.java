@@ -7,7 +7,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.Arrays;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class ConnectTest {
@@ -35,7 +34,6 @@ public class ConnectTest {
         assertEquals(Arrays.asList(23, 10, 5, 2, 60, 5, 15, 5, 204, 33, 10, crc >> 8, crc & 255, 31, 0), app.unit.received);
 
         app.start();
-        List<Integer> written = app.unit.received;
-        assertEquals(22, (int) written.get(written.size() - 1));
+        assertEquals(22, app.lastWritten());
     }
 }

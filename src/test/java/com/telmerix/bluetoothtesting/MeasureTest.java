@@ -10,8 +10,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class MeasureTest {
     private static final int CURVE = 0xFF00FFFF;
@@ -27,8 +25,7 @@ public class MeasureTest {
         OtoView view = app.activity.findViewById(R.id.otoView);
 
         app.start();
-        List<Integer> written = unit.received;
-        assertEquals(22, (int) written.get(written.size() - 1));
+        assertEquals(22, app.lastWritten());
         assertEquals(1, view.testNum);
         int bar = app.pixels(CURVE, App.statusRow(), App.statusRow() + 1);
         App.idle(1000);

@@ -8,8 +8,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.util.List;
-
 @RunWith(RobolectricTestRunner.class)
 public class StopTest {
     @Test
@@ -18,8 +16,7 @@ public class StopTest {
         app.start();
 
         app.touch(BluetoothTesting.exitButtonArea);
-        List<Integer> written = app.unit.received;
-        assertEquals(24, (int) written.get(written.size() - 1));
+        assertEquals(24, app.lastWritten());
         App.waitStatus("READY");
         assertTrue(app.pixels(App.RED) > 0);
         assertEquals(0, app.pixels(App.GREEN) + app.pixels(App.ORANGE));
